@@ -1,0 +1,103 @@
+package de.braretix.ai.business
+
+import java.util.UUID
+
+class ThinkingFilter(
+    val emitThinkingDelta: (String, String) -> Unit,
+) {
+    companion object {
+        /**
+         * Equals the length of "<thinking>", so an opening tag split across chunks is still
+         * recognised.
+         */
+        private const val MIN_BUFFER_SIZE = 10
+    }
+
+    /**
+     * Holds leading text shorter than MIN_BUFFER_SIZE until more arrives.
+     */
+    val buffer = StringBuilder()
+    private var thinkingProcessed = false
+    private var inThinkingBlock = false
+    private var thinkingBlockId: String? = null
+    private var firstThinkingChunk = true
+
+    fun filterThinkingTags(text: String): String {
+        if (inThinkingBlock) {
+            return handleThinkingStream(text)
+        }
+
+        // The opening-tag check happens only at the start of the stream; later text passes through
+        // unchanged.
+        if (thinkingProcessed) {
+            return text
+        }
+
+        buffer.append(text)
+
+        if (buffer.length < MIN_BUFFER_SIZE) {
+            return ""
+        }
+
+        val content = buffer.toString()
+        val result = when {
+            // Example: chunks "<thi" then "nking>Hmm</thinking>Hi" emit "Hmm" as thinking and
+            // return "Hi".
+            content.startsWith("<thinking>") || content.startsWith("<think>") -> {
+                inThinkingBlock = true
+                thinkingBlockId = UUID.randomUUID().toString()
+                firstThinkingChunk = true
+                buffer.clear()
+                handleThinkingStream(content)
+            }
+            else -> {
+                thinkingProcessed = true
+                content.also { buffer.clear() }
+            }
+        }
+        return result
+    }
+
+    private fun handleThinkingStream(text: String): String {
+        val closingThinking = "</thinking>"
+        val closingThink = "</think>"
+
+        val closeIndex = when {
+            text.contains(closingThinking) -> text.indexOf(closingThinking)
+            text.contains(closingThink) -> text.indexOf(closingThink)
+            else -> -1
+        }
+
+        return if (closeIndex != -1) {
+            val thinkingPart = text.substring(0, closeIndex)
+            // Picks whichever closing tag begins at closeIndex, so the correct length is skipped.
+            val closingTag = if (text.substring(closeIndex).startsWith(closingThinking)) closingThinking else closingThink
+            val afterClosing = text.substring(closeIndex + closingTag.length)
+
+            // The opening tag is stripped only from the first chunk of the block.
+            val textToEmit = if (firstThinkingChunk) removeOpeningTag(thinkingPart) else thinkingPart
+            if (textToEmit.isNotEmpty()) {
+                emitThinkingDelta(thinkingBlockId ?: UUID.randomUUID().toString(), textToEmit)
+            }
+
+            inThinkingBlock = false
+            thinkingProcessed = true
+            firstThinkingChunk = false
+            afterClosing
+        } else {
+            val textToEmit = if (firstThinkingChunk) {
+                firstThinkingChunk = false
+                removeOpeningTag(text)
+            } else {
+                text
+            }
+            if (textToEmit.isNotEmpty()) {
+                emitThinkingDelta(thinkingBlockId ?: UUID.randomUUID().toString(), textToEmit)
+            }
+            ""
+        }
+    }
+
+    private fun removeOpeningTag(text: String): String =
+        text.removePrefix("<thinking>").removePrefix("<think>")
+}

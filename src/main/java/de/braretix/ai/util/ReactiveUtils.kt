@@ -1,0 +1,11 @@
+package de.braretix.ai.util
+
+import reactor.core.publisher.Mono
+import reactor.core.scheduler.Schedulers
+
+/**
+ * Runs block on boundedElastic for each subscription, and a null result completes empty.
+ */
+fun <T> blockingMono(block: () -> T): Mono<T> =
+    Mono.fromCallable(block)
+        .subscribeOn(Schedulers.boundedElastic())
