@@ -1,6 +1,7 @@
 package de.braretix.ai
 
 import org.springframework.boot.autoconfigure.SpringBootApplication
+import org.springframework.boot.runApplication
 import org.springframework.boot.security.autoconfigure.UserDetailsServiceAutoConfiguration
 import org.springframework.data.jpa.repository.config.EnableJpaAuditing
 
@@ -10,3 +11,7 @@ import org.springframework.data.jpa.repository.config.EnableJpaAuditing
 @SpringBootApplication(exclude = [UserDetailsServiceAutoConfiguration::class])
 @EnableJpaAuditing
 class AiApplication
+
+fun main(args: Array<String>) {
+    runApplication<AiApplication>(*args)
+}

@@ -51,7 +51,7 @@ interface AssistantEventEmitter {
                 }
 
                 override fun sendError(errorType: ErrorType, errorMessage: String) {
-                    sink.tryEmitNext(ChatStreamEvent.ChatErrorEvent(errorType = errorType, errorMessage = errorMessage))
+                    sink.tryEmitNext(ChatStreamEvent.ChatErrorEvent(errorType = errorType, message = errorMessage))
                 }
 
                 override fun sendDone() {
@@ -70,11 +70,11 @@ interface AssistantEventEmitter {
                 }
 
                 override fun sendUserMessageId(userMessageId: ChatMessageId, createdAt: Instant) {
-                    sink.tryEmitNext(ChatStreamEvent.ChatUserMessageIdEvent(chatMessageId = userMessageId.id.toString(), createdAt = createdAt))
+                    sink.tryEmitNext(ChatStreamEvent.ChatUserMessageIdEvent(userMessageId = userMessageId.id.toString(), createdAt = createdAt))
                 }
 
                 override fun sendAssistantMessageId(assistantMessageId: ChatMessageId, createdAt: Instant) {
-                    sink.tryEmitNext(ChatStreamEvent.ChatAssistantMessageIdEvent(chatMessageId = assistantMessageId.id.toString(), createdAt = createdAt))
+                    sink.tryEmitNext(ChatStreamEvent.ChatAssistantMessageIdEvent(assistantMessageId = assistantMessageId.id.toString(), createdAt = createdAt))
                 }
             }
     }

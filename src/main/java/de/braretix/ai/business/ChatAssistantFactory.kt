@@ -68,13 +68,13 @@ class ChatAssistantFactory(
             maxItems = chatAssistantConfig.evidenceMemoryMaxItems,
         )
         val internalKnowledgeSearchTool = InternalKnowledgeSearchTool(
-            evidenceProviders = createEvidenceProviders(authContext = authContext),
+            providers = createEvidenceProviders(authContext = authContext),
             eventEmitter = eventEmitter,
             refNumberProvider = refNumberProvider,
-            searchTurnContext = searchTurnContext,
+            turnContext = searchTurnContext,
             jsonMapper = jsonMapper,
             standaloneQuestionContext = standaloneQuestionContext,
-            evidenceMemoryProvider = evidenceMemoryLoader::get,
+            memoryEvidence = evidenceMemoryLoader::get,
         )
         val modelTools = createTools(
             authContext = authContext,
@@ -232,10 +232,10 @@ UNCERTAINTY
             .chatMemoryProvider { memoryId ->
                 memoryProvider.get(
                     memoryId = memoryId,
-                    currentUserMessageId = currentUserMessageId.id,
+                    excludeMessageId = currentUserMessageId.id,
                 )
             }
-            .chatRequestTransformer(ToolCallPolicyRequestTransformer(maxToolInvocations = chatAssistantConfig.maxToolInvocations))
+            .chatRequestTransformer(ToolCallPolicyRequestTransformer(maxToolRounds = chatAssistantConfig.maxToolInvocations))
             .tools(modelTools)
             .beforeToolExecution { request: BeforeToolExecution ->
                 LOG.debug(
@@ -269,8 +269,8 @@ UNCERTAINTY
      */
     private fun createEvidenceProviders(authContext: AuthContext): List<EvidenceProvider> = listOf(
         RagSearchEvidenceProvider(
-            searchService = searchServiceServiceInternalConnector,
-            maxEvidenceItems = chatAssistantConfig.evidenceProviderMaxItems,
+            searchServiceServiceInternalConnector = searchServiceServiceInternalConnector,
+            maxK = chatAssistantConfig.evidenceProviderMaxItems,
             authContext = authContext,
         ),
     )
@@ -285,11 +285,11 @@ UNCERTAINTY
         // only as long as this runtime and is never shared between users or turns.
         val cachedDocumentProvider = CachedDocumentProvider(
             authContext = authContext,
-            searchService = searchServiceServiceInternalConnector,
+            searchServiceInternalConnector = searchServiceServiceInternalConnector,
         )
         val justInspectDocumentTool = JustInspectDocumentTool(
             eventEmitter = eventEmitter,
-            cachedDocumentProvider = cachedDocumentProvider,
+            documentProvider = cachedDocumentProvider,
             refNumberProvider = refNumberProvider,
             jsonMapper = jsonMapper,
         )

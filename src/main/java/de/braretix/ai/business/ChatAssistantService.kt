@@ -115,8 +115,8 @@ class ChatAssistantService(
             return DbChatMessage(
                 id = UUID.randomUUID(),
                 chatId = chatId.id,
-                content = message,
-                type = type,
+                message = message,
+                messageType = type,
                 createdAt = now,
                 updatedAt = now,
             )
@@ -203,7 +203,7 @@ class ChatAssistantService(
             sources.map { source ->
                 DbChatMessageSource(
                     id = DbChatMessageSourceId(dbMsg.id, source.refNum),
-                    message = dbMsg,
+                    chatMessage = dbMsg,
                     refId = source.refId.value,
                     sourceId = source.sourceId,
                     title = source.title,

@@ -27,7 +27,7 @@ class EvidenceMemoryLoader(
         // A refNum is read for every entry, including duplicates that distinctBy then drops. The
         // first entry per refId is kept.
         evidenceMemoryService.getEvidenceMemoryItems(chatId, maxItems)
-            .map { it.toEvidence(refNum = refNumberProvider.refNumber) }
+            .map { it.toEvidence(refNum = refNumberProvider.getRefNumber()) }
             .distinctBy { it.refId }
     }.onFailure { e ->
         LOG.warn("Failed to load evidence memory for chatId={}", chatId, e)

@@ -20,7 +20,7 @@ class LlmProviderCatalog(
                 name = provider.name,
                 baseUrl = provider.baseUrl,
                 apiType = provider.apiType,
-                availableModels = recommendedModelCandidates(provider.id).isNotEmpty(),
+                supportsRecommendedModel = recommendedModelCandidates(provider.id).isNotEmpty(),
             )
         } + LlmProvider.Custom
 
@@ -62,7 +62,7 @@ class LlmProviderCatalog(
         // url with the OpenAI-compatible type.
         val provider = configuredProviderById(resolveProviderId(url))
         return LlmModelListing(
-            modelsBaseUrl = provider?.modelsBaseUrl ?: url,
+            baseUrl = provider?.modelsBaseUrl ?: url,
             apiType = provider?.apiType ?: LlmApiType.OPENAI,
         )
     }

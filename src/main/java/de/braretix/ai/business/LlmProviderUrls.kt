@@ -11,9 +11,9 @@ private const val JUST_AI_URL = "https://ai.provider.example/"
  */
 val CHAT_MODEL_TIMEOUT: java.time.Duration = 3.minutes.toJavaDuration()
 
-/** Whether [url] is the generative AI service (case-insensitive prefix match). */
-fun isJustAiUrl(url: String): Boolean =
-    url.lowercase().startsWith(JUST_AI_URL.lowercase())
+/** Whether this url is the generative AI service (case-insensitive prefix match). */
+fun String.isJustAiUrl(): Boolean =
+    lowercase().startsWith(JUST_AI_URL.lowercase())
 
 /**
  * Extra request parameters that switch thinking off via `chat_template_kwargs`.

@@ -51,7 +51,7 @@ class LlmSettingsMigrationService(
     @KafkaListener(
         id = LISTENER_ID,
         topics = [TOPIC],
-        containerFactory = "tenantContainerFactory",
+        containerFactory = "llmSettingsMigrationContainerFactory",
         idIsGroup = false,
     )
     fun listen(
@@ -72,7 +72,7 @@ class LlmSettingsMigrationService(
                 key,
                 LlmSettings(
                     providerId = providerId,
-                    customProviderUrl = llmSettings.url.takeIf { providerId.equals("CUSTOM", true) },
+                    url = llmSettings.url.takeIf { providerId.equals("CUSTOM", true) },
                     apiKey = llmSettings.apiKey,
                     model = llmSettings.model,
                 ),

@@ -64,13 +64,13 @@ class RagSearchEvidenceProvider(
     }
 
     private fun RagSearchResponse.toEvidenceBundle(searchQueries: SearchQueries): EvidenceBundle {
-        // Every follow-up resource gets the precision query as its topicQuery.
+        // Every follow-up resource gets the precision query as its suggestedToolQuery.
         val followUpResources = followUpDocumentInfo.map { followUpDocumentInfo ->
             FollowUpResource(
-                docId = followUpDocumentInfo.documentId.toString(),
+                id = followUpDocumentInfo.documentId.toString(),
                 title = followUpDocumentInfo.name,
                 score = followUpDocumentInfo.score,
-                topicQuery = searchQueries.precisionQuery,
+                suggestedToolQuery = searchQueries.precisionQuery,
             )
         }
 
@@ -87,21 +87,21 @@ class RagSearchEvidenceProvider(
         fun RagSearchResponse.toEvidenceItems(providerId: String): List<EvidenceItem> {
             val chunkEvidenceItems = this.chunks.map { ragDocumentChunk ->
                 EvidenceItem.InternalDocChunk(
-                    id = providerId,
-                    fileId = ragDocumentChunk.documentId,
+                    providerId = providerId,
+                    documentId = ragDocumentChunk.documentId,
                     chunkIndex = ragDocumentChunk.chunkIndex,
-                    fileTitle = ragDocumentChunk.title,
-                    fileUri = ragDocumentChunk.documentId.getUri(),
+                    title = ragDocumentChunk.title,
+                    uri = ragDocumentChunk.documentId.getUri(),
                     score = ragDocumentChunk.score,
                     content = ragDocumentChunk.content
                 )
             }
             val profileEvidenceItems = this.profiles.map { ragProfile ->
                 EvidenceItem.Profile(
-                    id = providerId,
+                    providerId = providerId,
                     profileId = de.braretix.ai.model.ProfileId(id = ragProfile.profileId.value.toLong()),
-                    profileName = ragProfile.name,
-                    fileUri = ragProfile.profileId.toCanonicalId().getUri(),
+                    fullname = ragProfile.name,
+                    uri = ragProfile.profileId.toCanonicalId().getUri(),
                     score = ragProfile.score,
                     content = ragProfile.additionalFields.entries.plus(ragProfile.searchableFields.entries)
                         .joinToString("\n\n") { "${it.key}: ${it.value}" }

@@ -5,7 +5,7 @@ package de.braretix.ai.business
  */
 internal class RefNumberFunction(private val receiver: RefNumberProvider) : () -> Int {
     /**
-     * Reads refNumber on every call, so later changes on the receiver are seen.
+     * Calls getRefNumber on every call, so later changes on the receiver are seen.
      */
-    override fun invoke(): Int = receiver.refNumber
+    override fun invoke(): Int = receiver.getRefNumber()
 }

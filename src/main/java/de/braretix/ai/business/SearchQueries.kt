@@ -3,7 +3,7 @@ package de.braretix.ai.business
 /**
  * Precision and BM25 queries are always present; recall and domain-scoped queries are optional.
  */
-internal data class SearchQueries(
+data class SearchQueries(
     val precisionQuery: String,
     val recallQuery: String?,
     val bm25Query: String,

@@ -33,17 +33,17 @@ fun Content.toDbChatEvidenceMemoryItem(
     val content = this.textSegment().text().trim()
     val title = this.textSegment().metadata().getString("title") ?: "n/a"
     val uri = this.textSegment().metadata().getString("uri")?.takeIf { it.isNotBlank() }
-    // Each call creates a new row with a random id, useCount 1 and all timestamps set to now.
+    // Each call creates a new row with a random id, timesUsed 1 and all timestamps set to now.
     return DbChatEvidenceMemoryItem(
         id = UUID.randomUUID(),
-        chat = chatId,
+        chatId = chatId,
         refId = refId,
         providerId = providerId,
         sourceId = sourceId,
         title = title,
         uri = uri,
         content = content,
-        useCount = 1,
+        timesUsed = 1,
         firstSeenAt = now,
         lastSeenAt = now,
         lastUsedAt = now,
@@ -62,14 +62,14 @@ fun Evidence.toDbChatEvidenceMemoryItem(
 ): DbChatEvidenceMemoryItem {
     return DbChatEvidenceMemoryItem(
         id = UUID.randomUUID(),
-        chat = chatId,
+        chatId = chatId,
         refId = refId.value,
         providerId = providerId,
         sourceId = sourceId,
         title = title,
         uri = uri,
         content = content,
-        useCount = 1,
+        timesUsed = 1,
         firstSeenAt = now,
         lastSeenAt = now,
         lastUsedAt = now,

@@ -40,7 +40,7 @@ class AuthContext(
     /**
      * App ids are matched to JustApp in upper case. Ids with no matching constant are dropped.
      */
-    fun getAvailableJustApps(): Mono<List<JustApp>> = availableCoreAppIds.map { appIds ->
+    val availableJustApps: Mono<List<JustApp>> get() = availableCoreAppIds.map { appIds ->
         appIds.mapNotNull { appId ->
             runCatching { JustApp.valueOf(appId.uppercase()) }.getOrNull()
         }

@@ -57,9 +57,9 @@ sealed class EvidenceItem(
     // The key is left out when it is the same as the source id.
     fun refId(): RefId =
         RefId.build(
-            type = RefId.Companion.ProviderType.EVIDENCE_PROVIDER,
-            providerId = providerId,
+            providerType = RefId.Companion.ProviderType.EVIDENCE_PROVIDER,
+            provider = providerId,
             sourceId = sourceId,
-            key = if (key == sourceId) null else key,
+            sectionKey = if (key == sourceId) null else key,
         )
 }

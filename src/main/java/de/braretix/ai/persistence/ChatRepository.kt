@@ -5,10 +5,24 @@ import java.util.UUID
 import org.springframework.data.domain.Page
 import org.springframework.data.domain.Pageable
 import org.springframework.data.jpa.repository.JpaRepository
+import org.springframework.data.jpa.repository.Modifying
+import org.springframework.data.jpa.repository.Query
+import org.springframework.data.repository.query.Param
+import org.springframework.transaction.annotation.Transactional
 
-internal interface ChatRepository : JpaRepository<DbChat, UUID> {
+interface ChatRepository : JpaRepository<DbChat, UUID> {
     /**
-     * Returns one owner's chats within one tenant, newest first, one page at a time.
+     * Returns one owner's chats within one tenant, most recently updated first, one page at a time.
      */
-    fun findByTenantIdAndOwnerOrderByCreatedAtDesc(tenantId: UUID, owner: Long, pageable: Pageable): Page<DbChat>
+    fun findByTenantIdAndOwnerOrderByUpdatedAtDesc(tenantId: UUID, owner: Long, pageable: Pageable): Page<DbChat>
+
+    @Transactional
+    @Modifying
+    @Query("UPDATE DbChat c SET c.name = :name, c.updatedAt = CURRENT_TIMESTAMP WHERE c.id = :id")
+    fun updateNameById(@Param("id") id: UUID, @Param("name") name: String): Int
+
+    @Transactional
+    @Modifying
+    @Query("UPDATE DbChat c SET c.updatedAt = CURRENT_TIMESTAMP WHERE c.id = :id")
+    fun touchUpdatedAtById(@Param("id") id: UUID): Int
 }

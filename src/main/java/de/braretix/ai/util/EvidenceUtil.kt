@@ -137,7 +137,7 @@ private fun extractProviderEvidence(providerEvidenceContents: List<Content>?): L
             sourceId = source.sourceId,
             title = source.title,
             uri = source.uri,
-            text = content.textSegment().text().trim()
+            content = content.textSegment().text().trim()
         )
     }
 }

@@ -26,7 +26,7 @@ object KeywordSnippetExtractor {
         val text: String,
     )
 
-    private data class Match(
+    data class Match(
         val matchedTerm: String,
         val startOffset: Int,
         val endOffset: Int,

@@ -5,11 +5,11 @@ import de.braretix.search.shared.model.SearchableId
 /**
  * Ids that fail to parse are returned unchanged as the link.
  */
-fun getUri(id: String): String =
+fun String.getUri(): String =
     try {
-        getUri(SearchableId.fromCanonicalId(id))
+        getUri(SearchableId.fromCanonicalId(this))
     } catch (e: Throwable) {
-        id
+        this
     }
 
 /**

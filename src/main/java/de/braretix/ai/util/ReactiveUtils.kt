@@ -6,6 +6,6 @@ import reactor.core.scheduler.Schedulers
 /**
  * Runs block on boundedElastic for each subscription, and a null result completes empty.
  */
-fun <T> blockingMono(block: () -> T): Mono<T> =
+fun <T : Any> blockingMono(block: () -> T): Mono<T> =
     Mono.fromCallable(block)
         .subscribeOn(Schedulers.boundedElastic())

@@ -136,7 +136,7 @@ class JustInspectDocumentTool(
             override fun execute(toolExecutionRequest: ToolExecutionRequest, memoryId: Any?): String {
                 // memoryId is ignored, and an empty context is built so that both entry points
                 // share one code path.
-                val context = InvocationContext.builder().build()
+                val context: InvocationContext = InvocationContext.builder().build()
                 return executeWithContext(toolExecutionRequest, context).resultText()
             }
 
@@ -309,17 +309,17 @@ class JustInspectDocumentTool(
         sectionKey: String,
         content: String
     ): Evidence = Evidence(
-        sourceId = RefId.build(
+        refId = RefId.build(
             providerType = RefId.Companion.ProviderType.TOOL,
-            providerId = EVIDENCE_PROVIDER_ID,
-            resourceId = document.resourceId,
+            provider = EVIDENCE_PROVIDER_ID,
+            sourceId = document.resourceId,
             sectionKey = sectionKey
         ),
-        refNumber = refNumberProvider.getRefNumber(),
+        refNum = refNumberProvider.getRefNumber(),
         providerId = EVIDENCE_PROVIDER_ID,
-        resourceId = document.resourceId,
+        sourceId = document.resourceId,
         title = document.documentTitle,
-        uri = getUri(document.resourceId),
+        uri = document.resourceId.getUri(),
         content = content
     )
 

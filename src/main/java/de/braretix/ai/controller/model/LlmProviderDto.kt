@@ -7,6 +7,6 @@ data class LlmProviderDto(
     val id: String,
     val name: String,
     val baseUrl: String?,
-    val customizable: Boolean,
-    val supportsRecommendedModel: Boolean,
+    val isCustom: Boolean,
+    val hasRecommendedModel: Boolean,
 )

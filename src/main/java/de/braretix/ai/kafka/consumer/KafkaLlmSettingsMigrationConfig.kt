@@ -24,7 +24,7 @@ class KafkaLlmSettingsMigrationConfig(
 ) {
 
     @Bean
-    fun tenantContainerFactory(
+    fun llmSettingsMigrationContainerFactory(
         jsonMapper: JsonMapper
     ): KafkaListenerContainerFactory<ConcurrentMessageListenerContainer<TenantId, KafkaTenant>> {
         val factory = ConcurrentKafkaListenerContainerFactory<TenantId, KafkaTenant>()
@@ -34,11 +34,11 @@ class KafkaLlmSettingsMigrationConfig(
         consumerConfigs[ConsumerConfig.GROUP_ID_CONFIG] = MIGRATION_GROUP_ID
         // Both deserializers are wrapped so a malformed key or value is handed to the error
         // handler instead of failing every poll.
-        factory.consumerFactory = DefaultKafkaConsumerFactory(
+        factory.setConsumerFactory(DefaultKafkaConsumerFactory(
             consumerConfigs,
             ErrorHandlingDeserializer(TenantIdDeserializer()),
             ErrorHandlingDeserializer(KafkaTenantDeserializer(jsonMapper))
-        )
+        ))
         // An idle event is published after 10 s without records.
         factory.containerProperties.idleEventInterval = IDLE_EVENT_INTERVAL_MS
         // A failing record is retried once after one second, then the default recoverer logs it

@@ -28,11 +28,11 @@ class KafkaTenantConfig(private val kafkaConsumerConfiguration: KafkaConsumerCon
         jsonMapper: JsonMapper
     ): KafkaListenerContainerFactory<ConcurrentMessageListenerContainer<TenantId, KafkaTenant>> {
         val containerFactory = ConcurrentKafkaListenerContainerFactory<TenantId, KafkaTenant>().apply {
-            consumerFactory = DefaultKafkaConsumerFactory(
+            setConsumerFactory(DefaultKafkaConsumerFactory(
                 kafkaConsumerConfiguration.defaultConsumerConfig(),
                 ErrorHandlingDeserializer(TenantIdDeserializer()),
                 ErrorHandlingDeserializer(KafkaTenantDeserializer(jsonMapper))
-            )
+            ))
             // One retry after 1000 ms, then the record is skipped.
             setCommonErrorHandler(
                 DefaultErrorHandler(FixedBackOff(1000L, 1L))
@@ -40,7 +40,7 @@ class KafkaTenantConfig(private val kafkaConsumerConfiguration: KafkaConsumerCon
         }
         // Random group id per instance, so every instance receives every tenant message and fills
         // its own settings map.
-        containerFactory.containerProperties.groupId = "just.ai-service.tenantsConsumer_${UUID.randomUUID()}"
+        containerFactory.containerProperties.setGroupId("just.ai-service.tenantsConsumer_${UUID.randomUUID()}")
 
         return containerFactory
     }

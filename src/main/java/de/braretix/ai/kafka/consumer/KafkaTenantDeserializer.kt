@@ -7,7 +7,7 @@ import java.io.IOException
 
 class KafkaTenantDeserializer(
     private val jsonMapper: JsonMapper
-) : Deserializer<KafkaTenant?> {
+) : Deserializer<KafkaTenant> {
     override fun deserialize(topic: String?, data: ByteArray?): KafkaTenant? {
         return try {
             // A null payload, such as a tombstone, yields null instead of failing.

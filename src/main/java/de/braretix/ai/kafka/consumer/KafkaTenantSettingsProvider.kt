@@ -1,6 +1,7 @@
 package de.braretix.ai.kafka.consumer
 
 import de.braretix.ai.kafka.model.KafkaTenant
+import de.braretix.ai.model.LlmProvider
 import de.braretix.ai.model.LlmSettings
 import de.braretix.ai.model.TenantId
 import org.slf4j.Logger
@@ -48,6 +49,7 @@ class KafkaTenantSettingsProvider(
                // The map is updated before the event, so listeners calling getLlmSettings see the
                // new value.
                llmSettingsMap[key] = LlmSettings(
+                   LlmProvider.CUSTOM_PROVIDER_ID,
                    llmSettings.url,
                    llmSettings.apiKey,
                    llmSettings.model

@@ -18,7 +18,7 @@ import org.springframework.data.jpa.domain.support.AuditingEntityListener
 @Entity
 @Table(name = "chat")
 @EntityListeners(AuditingEntityListener::class)
-internal class DbChat(
+class DbChat(
         @Id
         var id: UUID,
         @Column(name = "tenant_id", nullable = false)

@@ -23,7 +23,7 @@ import org.springframework.data.jpa.domain.support.AuditingEntityListener
 @Entity
 @Table(name = "chat_message")
 @EntityListeners(AuditingEntityListener::class)
-internal class DbChatMessage(
+class DbChatMessage(
         @Id
         var id: UUID,
         @Column(name = "chat_id", nullable = false)
