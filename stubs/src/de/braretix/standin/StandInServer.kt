@@ -47,6 +47,9 @@ class StandInServer(private val settings: StandInSettings, port: Int = 0) {
     private val server: HttpServer = HttpServer.create(InetSocketAddress("localhost", port), 0)
     val port: Int get() = server.address.port
 
+    /** The bodies of the model requests received, oldest first. */
+    val modelRequests = java.util.concurrent.ConcurrentLinkedQueue<String>()
+
     init {
         server.executor = Executors.newCachedThreadPool()
         server.createContext("/") { exchange ->
@@ -80,7 +83,7 @@ class StandInServer(private val settings: StandInSettings, port: Int = 0) {
         if (model in settings.models) null else error("The model `$model` does not exist", "model_not_found")
 
     private fun chatCompletions(exchange: HttpExchange) {
-        val request = mapper.readTree(exchange.requestBody)
+        val request = mapper.readTree(exchange.requestBody.readAllBytes().also { modelRequests += String(it) })
         val model = request.path("model").asString()
         modelError(model)?.let { return send(exchange, 404, it) }
         if (model in settings.responsesOnlyModels) {
@@ -116,7 +119,7 @@ class StandInServer(private val settings: StandInSettings, port: Int = 0) {
     }
 
     private fun responses(exchange: HttpExchange) {
-        val request = mapper.readTree(exchange.requestBody)
+        val request = mapper.readTree(exchange.requestBody.readAllBytes().also { modelRequests += String(it) })
         val model = request.path("model").asString()
         modelError(model)?.let { return send(exchange, 404, it) }
         val messages = request.path("input").toList().map { item ->

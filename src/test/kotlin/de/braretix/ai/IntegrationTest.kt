@@ -1,7 +1,12 @@
 package de.braretix.ai
 
+import de.braretix.ai.business.LlmSettingsService
+import de.braretix.ai.model.LlmSettings
+import de.braretix.ai.model.TenantId
 import de.braretix.jwtfilter.generator.JwtGenerators
 import de.braretix.jwtfilter.keys.PublicKeyCache
+import de.braretix.standin.StandInServer
+import de.braretix.standin.StandInSettings
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.boot.webtestclient.autoconfigure.AutoConfigureWebTestClient
@@ -12,6 +17,7 @@ import org.springframework.test.context.DynamicPropertyRegistry
 import org.springframework.test.context.DynamicPropertySource
 import org.springframework.test.context.TestPropertySource
 import org.springframework.test.web.reactive.server.WebTestClient
+import java.io.File
 import java.security.KeyPairGenerator
 import java.time.Duration
 import java.util.Base64
@@ -34,8 +40,21 @@ abstract class IntegrationTest {
     @Autowired
     lateinit var jdbc: JdbcTemplate
 
+    @Autowired
+    lateinit var llmSettingsService: LlmSettingsService
+
+    /** Saves LLM settings for the tenant through the service, probed against the stand-in. */
+    fun saveSettings(providerId: String = "open-llm", model: String = "model-large", tenant: UUID = TENANT, useRecommendedModel: Boolean = false) =
+        llmSettingsService.saveLlmSettings(TenantId(tenant), LlmSettings(providerId, null, "sk-local", model, useRecommendedModel = useRecommendedModel))
+
     companion object {
         val TENANT: UUID = UUID.fromString("11111111-1111-1111-1111-111111111111")
+
+        /** A tenant whose apps lack "ai". */
+        val TENANT_WITHOUT_AI: UUID = UUID.fromString("22222222-2222-2222-2222-222222222222")
+
+        val standInSettings = StandInSettings.load(File("stubs/stand-in.properties"))
+        val standIn = StandInServer(standInSettings).start()
 
         private val keyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
         private val keys = PublicKeyCache({ Optional.of(keyPair.private.encoded) }, { Optional.of(keyPair.public.encoded) })
@@ -49,6 +68,7 @@ abstract class IntegrationTest {
         fun properties(registry: DynamicPropertyRegistry) {
             registry.add("just.common.jwt.privateKey") { Base64.getEncoder().encodeToString(keyPair.private.encoded) }
             registry.add("just.common.jwt.publicKey") { Base64.getEncoder().encodeToString(keyPair.public.encoded) }
+            registry.add("STAND_IN_PORT") { standIn.port }
         }
     }
 }
