@@ -58,6 +58,7 @@ class LlmSettingsJobsTest : IntegrationTest() {
         put(mapOf("providerId" to "open-llm", "apiKey" to "sk-local", "useRecommendedModel" to true))
             .expectStatus().isOk.expectBody().jsonPath("$.model").isEqualTo("model-large")
         put(mapOf("providerId" to "CUSTOM", "apiKey" to "sk-local", "model" to "model-small")).expectStatus().isBadRequest
+        put(mapOf("providerId" to "open-llm", "apiKey" to "sk-local")).expectStatus().isBadRequest
         put(mapOf("providerId" to "open-llm", "apiKey" to "wrong", "model" to "model-small"))
             .expectStatus().isBadRequest.expectBody().jsonPath("$.errorDetail").isEqualTo("BAD_CREDENTIALS")
         put(mapOf("providerId" to "mistral", "apiKey" to "sk-local", "model" to "unknown"))
@@ -122,6 +123,18 @@ class LlmSettingsJobsTest : IntegrationTest() {
         llmSettingsService.removeLlmSettings(TenantId(TENANT))
         client.post().uri("/internal/llm/generate/stream?tenantId=TENANT,$TENANT")
             .bodyValue(mapOf("systemPrompt" to "Be brief", "prompt" to "Hello")).exchange().expectStatus().is5xxServerError
+    }
+
+    @Test
+    fun `a key the provider no longer accepts ends generation and chat in an error event`() {
+        jdbc.update("INSERT INTO llm_settings VALUES (?, 'open-llm', NULL, 'revoked', 'model-large', 'CHAT_COMPLETIONS', false, now(), now())", TENANT)
+        val generation = client.post().uri("/internal/llm/generate/stream?tenantId=TENANT,$TENANT")
+            .bodyValue(mapOf("systemPrompt" to "Be brief", "prompt" to "Hello")).exchange()
+            .expectStatus().isOk.expectBody(String::class.java).returnResult().responseBody!!
+        assertTrue(generation.contains("event:error") && generation.contains("AuthenticationException")) { generation }
+        val chat = client.post().uri("/api/chats").header("just-token", token(78)).bodyValue(mapOf("message" to "Hello"))
+            .exchange().expectStatus().isOk.expectBody(String::class.java).returnResult().responseBody!!
+        assertTrue(chat.contains("event:error") && chat.contains("LLM_UNAUTHORIZED")) { chat }
     }
 
     @Test
