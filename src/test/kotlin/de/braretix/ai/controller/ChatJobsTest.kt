@@ -1,6 +1,8 @@
 package de.braretix.ai.controller
 
 import de.braretix.ai.IntegrationTest
+import de.braretix.ai.config.ChatAssistantConfig
+import org.springframework.beans.factory.annotation.Autowired
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
@@ -15,6 +17,9 @@ class ChatJobsTest : IntegrationTest() {
     private val profile = Random.nextLong(1_000, 1_000_000_000)
     private val token = token(profile)
     private val mapper = JsonMapper.builder().build()
+
+    @Autowired
+    lateinit var chatAssistantConfig: ChatAssistantConfig
 
     @BeforeEach
     fun settings() {
@@ -70,6 +75,21 @@ class ChatJobsTest : IntegrationTest() {
         val remembered = jdbc.queryForList("SELECT ref_id FROM chat_evidence_memory_item WHERE chat_id = ?", String::class.java, UUID.fromString(chatId)).filterNotNull()
         assertTrue(remembered.any { it.startsWith("tool:just_inspect_document:DRIVE_DOCUMENT,9d5a02a2") }, "$remembered")
         assertTrue(remembered.any { it.startsWith("evidence_provider:rag_search:WIKI_ARTICLE") }, "$remembered")
+    }
+
+    @Test
+    fun `evidence memory reaches later searches and is pruned to the recent messages`() {
+        val chatId = newChat()
+        val window = chatAssistantConfig.evidenceMemoryMessageRetentionWindow
+        chatAssistantConfig.evidenceMemoryMessageRetentionWindow = 2
+        try {
+            ask("Where does the canteen serve lunch?", chatId)
+        } finally {
+            chatAssistantConfig.evidenceMemoryMessageRetentionWindow = window
+        }
+        assertTrue(standIn.modelRequests.last { it.contains("canteen serve lunch") && it.contains("\"tools\"") }.contains("memoryEvidence"))
+        val remembered = jdbc.queryForList("SELECT source_id FROM chat_evidence_memory_item WHERE chat_id = ?", String::class.java, UUID.fromString(chatId))
+        assertEquals(listOf("POST,Kx7pQ2mZr9Ta"), remembered)
     }
 
     @Test
