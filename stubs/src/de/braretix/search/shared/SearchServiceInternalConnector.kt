@@ -29,12 +29,14 @@ class SearchServiceInternalConnector(
         val fields: Map<String, String>,
     )
 
+    private val mapper = JsonMapper.builder().build()
+
     private val documents: List<StoredDocument> =
         (File(documentsDir).listFiles { file -> file.name.endsWith(".json") } ?: emptyArray())
             .sortedBy { it.name }
             .map { file ->
                 @Suppress("UNCHECKED_CAST")
-                val json = JsonMapper.builder().build().readValue(file, Map::class.java) as Map<String, Any?>
+                val json = mapper.readValue(file, Map::class.java) as Map<String, Any?>
                 StoredDocument(
                     id = SearchableId.fromCanonicalId(json["id"] as String),
                     app = JustApp.valueOf(json["app"] as String),

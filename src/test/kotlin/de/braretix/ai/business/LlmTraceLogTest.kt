@@ -35,7 +35,7 @@ class LlmTraceLogTest : IntegrationTest() {
             loggingSystem.setLogLevel(LlmTraceLogger.TRACE_LOGGER_NAME, LogLevel.INFO)
         }
         val mapper = JsonMapper.builder().build()
-        val lines = output.all.lines().filter { it.contains(LlmTraceLogger.TRACE_LOGGER_NAME) && it.contains("Trace this prompt") || it.contains("\"event\":\"response\"") }
+        val lines = output.all.lines().filter { it.contains(LlmTraceLogger.TRACE_LOGGER_NAME) && it.contains("{\"event\"") }
             .map { mapper.readTree(it.substring(it.indexOf("{\"event\""))) }
         assertEquals(listOf("request", "response"), lines.map { it.path("event").asString() })
         assertEquals(1, lines.map { it.path("traceId").asString() }.toSet().size)
