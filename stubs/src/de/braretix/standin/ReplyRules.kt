@@ -14,7 +14,7 @@ import tools.jackson.databind.JsonNode
 import tools.jackson.databind.json.JsonMapper
 
 object ReplyRules {
-    data class Message(val role: String, val text: String, val toolCalls: List<String>)
+    data class Message(val role: String, val text: String)
 
     sealed interface Reply {
         data class Text(val text: String) : Reply

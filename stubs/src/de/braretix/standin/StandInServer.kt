@@ -89,12 +89,9 @@ class StandInServer(private val settings: StandInSettings, port: Int = 0) {
         if (model in settings.responsesOnlyModels) {
             return send(exchange, 400, error("The model `$model` is only available in the Responses API", "unsupported_api"))
         }
-        val messages = request.path("messages").toList().map { message ->
-            val role = message.path("role").asString()
-            val toolCalls = message.path("tool_calls").toList().map { it.path("function").path("name").asString() }
-            ReplyRules.Message(role, text(message.path("content")), toolCalls)
-        }
-        val reply = ReplyRules.reply(messages, toolsOffered(request.path("tools")) { it.path("function").path("name").asString() }, request.path("tool_choice").asString("") == "none")
+        val messages = request.path("messages").toList().map { ReplyRules.Message(it.path("role").asString(), text(it.path("content"))) }
+        val tools = request.path("tools").toList().map { it.path("function").path("name").asString() }
+        val reply = ReplyRules.reply(messages, tools, request.path("tool_choice").asString("") == "none")
         val id = "chatcmpl-${UUID.randomUUID()}"
         val toolCalls = (reply as? ReplyRules.Reply.ToolCall)?.let {
             listOf(mapOf("index" to 0, "id" to "call_${UUID.randomUUID().toString().take(8)}", "type" to "function", "function" to mapOf("name" to it.name, "arguments" to it.arguments)))
@@ -124,12 +121,13 @@ class StandInServer(private val settings: StandInSettings, port: Int = 0) {
         modelError(model)?.let { return send(exchange, 404, it) }
         val messages = request.path("input").toList().map { item ->
             when (item.path("type").asString("message")) {
-                "function_call" -> ReplyRules.Message("assistant", "", listOf(item.path("name").asString()))
-                "function_call_output" -> ReplyRules.Message("tool", item.path("output").asString(), emptyList())
-                else -> ReplyRules.Message(item.path("role").asString(), text(item.path("content")), emptyList())
+                "function_call" -> ReplyRules.Message("assistant", "")
+                "function_call_output" -> ReplyRules.Message("tool", item.path("output").asString())
+                else -> ReplyRules.Message(item.path("role").asString(), text(item.path("content")))
             }
         }
-        val reply = ReplyRules.reply(messages, toolsOffered(request.path("tools")) { it.path("name").asString() }, request.path("tool_choice").asString("") == "none")
+        val tools = request.path("tools").toList().map { it.path("name").asString() }
+        val reply = ReplyRules.reply(messages, tools, request.path("tool_choice").asString("") == "none")
         val responseId = "resp_${UUID.randomUUID()}"
         val outputItem: Map<String, Any> = when (reply) {
             is ReplyRules.Reply.Text -> mapOf("type" to "message", "id" to "msg_1", "role" to "assistant", "status" to "completed",
@@ -154,8 +152,6 @@ class StandInServer(private val settings: StandInSettings, port: Int = 0) {
         events += mapOf("type" to "response.completed", "response" to response)
         stream(exchange, events.map { it["type"] as String to mapper.writeValueAsString(it) })
     }
-
-    private fun toolsOffered(tools: JsonNode, name: (JsonNode) -> String): List<String> = tools.toList().map(name)
 
     /** Text of a message content: a string, or an array of parts with text. */
     private fun text(content: JsonNode): String =
