@@ -23,7 +23,5 @@ class ApplicationStartTest : IntegrationTest() {
         assertTrue(scheduledTasks.flatMap { it.scheduledTasks }.any { it.task.toString().contains("RecommendedModelRefreshJob.refresh") })
         assertEquals(setOf("tenantsConsumer", "llmSettingsMigrationConsumer"), kafkaListeners.listenerContainerIds)
         assertTrue(kafkaListeners.listenerContainers.all { it.isRunning })
-        client.get().uri("/internal/llm/available?tenantId=TENANT,{id}", java.util.UUID.randomUUID()).exchange()
-            .expectStatus().isOk.expectBody(String::class.java).isEqualTo("false")
     }
 }

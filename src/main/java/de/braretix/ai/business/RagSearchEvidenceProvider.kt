@@ -82,7 +82,7 @@ class RagSearchEvidenceProvider(
 
         /**
          * Chunk items come first, then profile items; each group keeps the response order. Every
-         * item carries providerId as its id.
+         * item carries the given providerId.
          */
         fun RagSearchResponse.toEvidenceItems(providerId: String): List<EvidenceItem> {
             val chunkEvidenceItems = this.chunks.map { ragDocumentChunk ->

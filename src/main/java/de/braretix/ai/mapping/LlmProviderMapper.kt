@@ -13,8 +13,8 @@ fun LlmProvider.toDto(): LlmProviderDto =
                 id = id,
                 name = name,
                 baseUrl = baseUrl,
-                isCustom = false,
-                hasRecommendedModel = this.supportsRecommendedModel,
+                customizable = false,
+                supportsRecommendedModel = this.supportsRecommendedModel,
             )
 
         is LlmProvider.Custom ->
@@ -22,7 +22,7 @@ fun LlmProvider.toDto(): LlmProviderDto =
                 id = id,
                 name = name,
                 baseUrl = null,
-                isCustom = true,
-                hasRecommendedModel = false,
+                customizable = true,
+                supportsRecommendedModel = false,
             )
     }

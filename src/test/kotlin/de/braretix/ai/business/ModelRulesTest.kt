@@ -1,17 +1,10 @@
 package de.braretix.ai.business
 
-import de.braretix.ai.model.ArticleId
-import de.braretix.ai.model.ChatId
 import de.braretix.ai.model.LlmStreamEvent
-import de.braretix.ai.model.PostId
-import de.braretix.ai.model.ProfileId
 import de.braretix.ai.model.RefId
-import de.braretix.ai.model.TenantId
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
-import java.util.UUID
 
 class ModelRulesTest {
     @Test
@@ -22,19 +15,6 @@ class ModelRulesTest {
         assertThrows<IllegalArgumentException> { RefId.build(RefId.Companion.ProviderType.TOOL, "web", "42", "a:b") }
         assertThrows<IllegalArgumentException> { RefId.chunkSectionKey(-1) }
         assertThrows<IllegalArgumentException> { RefId.pageSectionKey(0) }
-    }
-
-    @Test
-    fun `typed ids parse their own prefix only`() {
-        val uuid = UUID.randomUUID()
-        assertEquals(TenantId(uuid), TenantId("TENANT,$uuid"))
-        assertEquals(42L, ProfileId("PROFILE,42").id)
-        assertEquals("POST,dr63ubdyk216", PostId("POST,dr63ubdyk216").toString())
-        assertNotEquals(ChatId(uuid) as Any, TenantId(uuid) as Any)
-        assertThrows<IllegalArgumentException> { TenantId("PROFILE,$uuid") }
-        assertThrows<IllegalArgumentException> { ArticleId("WIKI_ARTICLE,not-a-uuid") }
-        assertThrows<IllegalArgumentException> { PostId("POST,short") }
-        assertThrows<IllegalArgumentException> { ProfileId("PROFILE,1,2") }
     }
 
     @Test

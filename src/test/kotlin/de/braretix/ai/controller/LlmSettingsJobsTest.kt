@@ -45,8 +45,8 @@ class LlmSettingsJobsTest : IntegrationTest() {
     fun `the providers are the configured ones plus Custom`() {
         client.get().uri("/api/llm-settings/providers").header("just-token", token()).exchange().expectStatus().isOk.expectBody()
             .jsonPath("$[*].id").isEqualTo(listOf("open-llm", "mistral", "CUSTOM"))
-            .jsonPath("$[0].hasRecommendedModel").isEqualTo(true)
-            .jsonPath("$[2].isCustom").isEqualTo(true)
+            .jsonPath("$[0].supportsRecommendedModel").isEqualTo(true)
+            .jsonPath("$[2].customizable").isEqualTo(true)
     }
 
     @Test

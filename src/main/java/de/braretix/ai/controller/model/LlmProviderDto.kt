@@ -7,6 +7,6 @@ data class LlmProviderDto(
     val id: String,
     val name: String,
     val baseUrl: String?,
-    val isCustom: Boolean,
-    val hasRecommendedModel: Boolean,
+    val customizable: Boolean,
+    val supportsRecommendedModel: Boolean,
 )
