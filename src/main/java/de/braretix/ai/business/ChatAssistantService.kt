@@ -273,12 +273,12 @@ class ChatAssistantService(
                 }
 
         private fun runPipeline() {
-            // The user message is stored first because its id is passed to the assistant factory
-            // and reported to the client.
-            val userMessageId = saveUserMessage(chatId, message)
             val thinkingLineBuffer = StringBuilder()
 
             runCatching {
+                // The user message is stored first because its id is passed to the assistant
+                // factory and reported to the client.
+                val userMessageId = saveUserMessage(chatId, message)
                 val assistanceResult =
                     assistantFactory.create(chatId, authContext, eventEmitter, userMessageId.id)
                 val assistant = assistanceResult.assistant
@@ -320,7 +320,7 @@ class ChatAssistantService(
                             assistanceResult.standaloneQuestionContext,
                         )
                     }.onFailure { error ->
-                        handleStreamFailure(error, thinkingLineBuffer)
+                        handleStreamFailure(error, thinkingLineBuffer, fromCompletion = true)
                     }
                 }.start()
             }.onFailure { error ->
@@ -328,11 +328,12 @@ class ChatAssistantService(
             }
         }
 
-        private fun handleStreamFailure(error: Throwable, thinkingLineBuffer: StringBuilder? = null) {
+        private fun handleStreamFailure(error: Throwable, thinkingLineBuffer: StringBuilder? = null, fromCompletion: Boolean = false) {
             // Only the first of the failure path and the completion path may finish the stream.
             // The second caller returns here, so at most one error or done event is sent and the
-            // sink is completed once.
-            if (!streamTerminated.compareAndSet(false, true)) return
+            // sink is completed once. A failure of the completion path itself, which may already
+            // have set the flag before its done event, still finishes the stream here.
+            if (!streamTerminated.compareAndSet(false, true) && !fromCompletion) return
 
             thinkingLineBuffer?.let { flushRemainingThinkingLine(it) }
             LOG.warn("Streaming pipeline failed", error)

@@ -15,12 +15,14 @@ import org.slf4j.LoggerFactory
 import org.springframework.data.domain.PageRequest
 import org.springframework.stereotype.Service
 import org.springframework.transaction.annotation.Transactional
+import org.springframework.transaction.support.TransactionTemplate
 
 @Service
 class EvidenceMemoryService(
     private val itemRepository: ChatEvidenceMemoryItemRepository,
     private val chatMessageRepository: ChatMessageRepository,
-    private val config: ChatAssistantConfig
+    private val config: ChatAssistantConfig,
+    private val transactionTemplate: TransactionTemplate,
 ) {
     /**
      * Most recently used first, at most maxItems. PageRequest rejects a size below one.
@@ -34,7 +36,6 @@ class EvidenceMemoryService(
             .map { it.toEvidenceMemoryEntry() }
     }
 
-    @Transactional
     fun saveUsedEvidence(
         chatId: ChatId,
         usedEvidence: List<Evidence>
@@ -44,15 +45,17 @@ class EvidenceMemoryService(
         // The whole batch shares one timestamp.
         val now = Instant.now()
 
-        // Each item is handled on its own. A failure is logged and the remaining items are still
-        // processed.
+        // Each item is handled in its own transaction. A failure rolls back only that item, is
+        // logged, and the remaining items are still processed.
         usedEvidence.forEach { evidence ->
             runCatching {
-                // Blank content deletes the remembered item for this refId instead of storing it.
-                if (evidence.content.isBlank()) {
-                    itemRepository.deleteByChatIdAndRefId(chatId.id, evidence.refId.value)
-                } else {
-                    saveEvidenceMemoryItem(chatId, evidence, now)
+                transactionTemplate.executeWithoutResult {
+                    // Blank content deletes the remembered item for this refId instead of storing it.
+                    if (evidence.content.isBlank()) {
+                        itemRepository.deleteByChatIdAndRefId(chatId.id, evidence.refId.value)
+                    } else {
+                        saveEvidenceMemoryItem(chatId, evidence, now)
+                    }
                 }
             }.onFailure { e ->
                 LOG.warn("Failed to save evidence with refId='{}'", evidence.refId.value, e)

@@ -92,6 +92,33 @@ class ChatJobsTest : IntegrationTest() {
         assertEquals(listOf("POST,Kx7pQ2mZr9Ta"), remembered)
     }
 
+    /** Runs [block] while the database refuses new rows of [table] that fail [check]. */
+    private fun refusing(table: String, check: String, block: () -> Unit) {
+        jdbc.execute("ALTER TABLE $table ADD CONSTRAINT refused_in_test CHECK ($check) NOT VALID")
+        try {
+            block()
+        } finally {
+            jdbc.execute("ALTER TABLE $table DROP CONSTRAINT refused_in_test")
+        }
+    }
+
+    @Test
+    fun `a failed save ends the stream with an error event, a failed memory item loses only itself`() {
+        refusing("chat_message", "message <> 'A message the database refuses'") {
+            assertEquals(listOf("error"), ask("A message the database refuses").map { it.first })
+        }
+        refusing("chat_message", "message_type <> 'ASSISTANT'") {
+            assertEquals(listOf("sources", "status", "error"), ask("How many vacation days do employees get?").map { it.first }.takeLast(3))
+        }
+        refusing("chat_evidence_memory_item", "source_id <> 'PROFILE,42'") {
+            val events = ask("How many vacation days do employees get?")
+            assertEquals("done", events.last().first)
+            val chatId = events.first { it.first == "chat_id" }.second.path("chatId").asString()
+            val remembered = jdbc.queryForList("SELECT source_id FROM chat_evidence_memory_item WHERE chat_id = ?", String::class.java, UUID.fromString(chatId))
+            assertEquals(listOf("WIKI_ARTICLE,3f2b8c1e-5d4a-4b7e-9c6f-1a2b3c4d5e6f"), remembered)
+        }
+    }
+
     @Test
     fun `the list holds only the caller's chats, most recently updated first`() {
         val first = newChat()
