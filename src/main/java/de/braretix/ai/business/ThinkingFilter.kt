@@ -21,6 +21,11 @@ class ThinkingFilter(
     private var inThinkingBlock = false
     private var thinkingBlockId: String? = null
     private var firstThinkingChunk = true
+    /**
+     * The end of the last thinking chunk when it may be the start of a closing tag split across
+     * chunks.
+     */
+    private var pendingClosingTagStart = ""
 
     fun filterThinkingTags(text: String): String {
         if (inThinkingBlock) {
@@ -58,9 +63,11 @@ class ThinkingFilter(
         return result
     }
 
-    private fun handleThinkingStream(text: String): String {
+    private fun handleThinkingStream(chunk: String): String {
         val closingThinking = "</thinking>"
         val closingThink = "</think>"
+        val text = pendingClosingTagStart + chunk
+        pendingClosingTagStart = ""
 
         val closeIndex = when {
             text.contains(closingThinking) -> text.indexOf(closingThinking)
@@ -85,11 +92,17 @@ class ThinkingFilter(
             firstThinkingChunk = false
             afterClosing
         } else {
+            // "</think" is a prefix of "</thinking>", so one check covers both closing tags.
+            val tagStart = text.lastIndexOf('<')
+            if (tagStart >= 0 && closingThinking.startsWith(text.substring(tagStart))) {
+                pendingClosingTagStart = text.substring(tagStart)
+            }
+            val thinkingText = text.dropLast(pendingClosingTagStart.length)
             val textToEmit = if (firstThinkingChunk) {
                 firstThinkingChunk = false
-                removeOpeningTag(text)
+                removeOpeningTag(thinkingText)
             } else {
-                text
+                thinkingText
             }
             if (textToEmit.isNotEmpty()) {
                 emitThinkingDelta(thinkingBlockId ?: UUID.randomUUID().toString(), textToEmit)

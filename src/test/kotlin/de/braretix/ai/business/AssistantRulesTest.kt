@@ -56,6 +56,8 @@ class AssistantRulesTest {
         val text = listOf("<thi", "nk>plan ", "more</think>Answer", " <think>x</think>").joinToString("") { filter.filterThinkingTags(it) }
         assertEquals("plan more", thinking.joinToString(""))
         assertEquals("Answer <think>x</think>", text)
+        val split = ThinkingFilter { _, _ -> }
+        assertEquals("Answer", listOf("<thinking>plan</thi", "nking>Answer").joinToString("") { split.filterThinkingTags(it) })
         val plain = ThinkingFilter { _, _ -> error("no thinking") }
         assertEquals("", plain.filterThinkingTags("Short"))
         assertEquals("Short text", plain.filterThinkingTags(" text"))
