@@ -31,7 +31,7 @@ class RagSearchEvidenceProvider(
             return EvidenceBundle.EMPTY
         }
         // runCatching turns every failure of the search call into an empty response, so provide
-        // does not throw here and the error is not logged.
+        // does not throw here; the error is logged.
         val ragSearchResponse = runCatching {
             searchServiceServiceInternalConnector.ragSearch(
                 RagSearchParam(
@@ -48,7 +48,8 @@ class RagSearchEvidenceProvider(
                     archiveStatus = ArchiveStatus.NOT_ARCHIVED,
                 )
             )
-        }.getOrDefault(RagSearchResponse.EMPTY)
+        }.onFailure { e -> LOG.error("Rag search failed, continuing without its evidence", e) }
+            .getOrDefault(RagSearchResponse.EMPTY)
 
         val documentChunks = ragSearchResponse.chunks
         val profiles = ragSearchResponse.profiles

@@ -13,7 +13,7 @@ import org.springframework.kafka.support.KafkaHeaders
 import org.springframework.messaging.handler.annotation.Header
 import org.springframework.messaging.handler.annotation.Payload
 import org.springframework.stereotype.Component
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 
 @Component
 @ConditionalOnProperty(name = ["just.kafka.enabled"], havingValue = "true", matchIfMissing = true)
@@ -23,7 +23,7 @@ class KafkaTenantSettingsProvider(
     /**
      * Holds the latest settings per tenant. It stays empty until messages arrive.
      */
-    private val llmSettingsMap = HashMap<TenantId, LlmSettings>()
+    private val llmSettingsMap = ConcurrentHashMap<TenantId, LlmSettings>()
 
     /**
      * idIsGroup = false keeps "tenantsConsumer" from becoming the group id, so the factory's
