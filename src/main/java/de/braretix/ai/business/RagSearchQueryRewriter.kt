@@ -236,7 +236,7 @@ The response must start with "{" and end with "}".
         )
 
         return RewriteResult(
-            rawResult.precisionQuery,
+            normalizedPrecision,
             normalizedRecall,
             normalizedBm25,
             rawResult.domainScopedQuery,

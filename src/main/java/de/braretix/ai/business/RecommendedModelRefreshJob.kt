@@ -4,6 +4,7 @@ import de.braretix.ai.mapping.toLlmSettings
 import de.braretix.ai.persistence.LlmSettingsRepository
 import org.slf4j.LoggerFactory
 import org.springframework.data.domain.PageRequest
+import org.springframework.data.domain.Sort
 import org.springframework.scheduling.annotation.Scheduled
 import org.springframework.stereotype.Component
 
@@ -15,6 +16,7 @@ class RecommendedModelRefreshJob(
     companion object {
         private val LOG = LoggerFactory.getLogger(RecommendedModelRefreshJob::class.java)
         private const val PAGE_SIZE = 1000
+        private val SORT = Sort.by("tenantId")
     }
 
     /**
@@ -25,9 +27,9 @@ class RecommendedModelRefreshJob(
         var checked = 0
         var updated = 0
         var page = 0
-        // Offset paging stays stable because saving changes only model and apiMode, so rows never
-        // leave the filtered set.
-        var slice = llmSettingsRepository.findAllByUseRecommendedModelTrue(PageRequest.of(page, PAGE_SIZE))
+        // Offset paging stays stable because the pages are ordered by tenant id and saving changes
+        // only model and apiMode, so rows never leave the filtered set or move.
+        var slice = llmSettingsRepository.findAllByUseRecommendedModelTrue(PageRequest.of(page, PAGE_SIZE, SORT))
         while (true) {
             for (dbLlmSettings in slice.content) {
                 checked++
@@ -52,7 +54,7 @@ class RecommendedModelRefreshJob(
                 break
             }
             page++
-            slice = llmSettingsRepository.findAllByUseRecommendedModelTrue(PageRequest.of(page, PAGE_SIZE))
+            slice = llmSettingsRepository.findAllByUseRecommendedModelTrue(PageRequest.of(page, PAGE_SIZE, SORT))
         }
         LOG.info("Recommended model refresh finished: checked={}, updated={}", checked, updated)
     }

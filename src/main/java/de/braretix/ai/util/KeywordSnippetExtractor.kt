@@ -90,24 +90,23 @@ object KeywordSnippetExtractor {
         text: String,
         terms: List<String>,
     ): List<Match> {
-        // Terms are already lowercase, so lowercasing the text lets a case-sensitive indexOf act
-        // as a case-insensitive match.
-        val lowerText = text.lowercase()
+        // A case-insensitive indexOf on the text itself keeps match offsets aligned with the text,
+        // which lowercasing the text would not for characters whose lowercase form is longer.
         return terms
-            .flatMap { term -> findOccurrences(lowerText, term) }
+            .flatMap { term -> findOccurrences(text, term) }
             .sortedWith(compareBy<Match> { it.startOffset }.thenBy { it.endOffset })
             .distinctBy { match -> "${match.startOffset}:${match.endOffset}:${match.matchedTerm}" }
     }
 
     private fun findOccurrences(
-        lowerText: String,
+        text: String,
         term: String,
     ): List<Match> {
         val matches = mutableListOf<Match>()
         var searchIndex = 0
 
-        while (searchIndex < lowerText.length) {
-            val foundAt = lowerText.indexOf(term, startIndex = searchIndex, ignoreCase = false)
+        while (searchIndex < text.length) {
+            val foundAt = text.indexOf(term, startIndex = searchIndex, ignoreCase = true)
             if (foundAt < 0) {
                 break
             }
