@@ -25,7 +25,7 @@ class ChatAssistantFactory(
     private val evidenceMemoryService: EvidenceMemoryService,
     private val chatModelProvider: ChatModelProvider,
     private val memoryProvider: DatabaseBackedChatMemoryProvider,
-    private val searchServiceServiceInternalConnector: SearchServiceInternalConnector,
+    private val searchServiceInternalConnector: SearchServiceInternalConnector,
     private val jsonMapper: JsonMapper,
     private val chatAssistantConfig: ChatAssistantConfig,
 ) {
@@ -269,7 +269,7 @@ UNCERTAINTY
      */
     private fun createEvidenceProviders(authContext: AuthContext): List<EvidenceProvider> = listOf(
         RagSearchEvidenceProvider(
-            searchServiceServiceInternalConnector = searchServiceServiceInternalConnector,
+            searchServiceInternalConnector = searchServiceInternalConnector,
             maxK = chatAssistantConfig.evidenceProviderMaxItems,
             authContext = authContext,
         ),
@@ -285,7 +285,7 @@ UNCERTAINTY
         // only as long as this runtime and is never shared between users or turns.
         val cachedDocumentProvider = CachedDocumentProvider(
             authContext = authContext,
-            searchServiceInternalConnector = searchServiceServiceInternalConnector,
+            searchServiceInternalConnector = searchServiceInternalConnector,
         )
         val justInspectDocumentTool = JustInspectDocumentTool(
             eventEmitter = eventEmitter,

@@ -14,7 +14,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 class RagSearchEvidenceProvider(
-    private val searchServiceServiceInternalConnector: SearchServiceInternalConnector,
+    private val searchServiceInternalConnector: SearchServiceInternalConnector,
     private val maxK: Int,
     private val authContext: AuthContext,
 ) : EvidenceProvider {
@@ -33,7 +33,7 @@ class RagSearchEvidenceProvider(
         // runCatching turns every failure of the search call into an empty response, so provide
         // does not throw here; the error is logged.
         val ragSearchResponse = runCatching {
-            searchServiceServiceInternalConnector.ragSearch(
+            searchServiceInternalConnector.ragSearch(
                 RagSearchParam(
                     tenantId = authContext.tenantId.toSearchTenantId(),
                     profileId = authContext.user.toSearchProfileId(),
