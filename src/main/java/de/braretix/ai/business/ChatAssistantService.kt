@@ -105,7 +105,7 @@ class ChatAssistantService(
                 else -> ChatStreamEvent.ErrorType.LLM_SERVER_ERROR to (error.message ?: "LLM service error")
             }
 
-        private fun createDbChatMessages(
+        private fun createDbChatMessage(
             chatId: ChatId,
             message: String,
             type: DbMessageType,
@@ -174,7 +174,7 @@ class ChatAssistantService(
             // Load chat
             val dbChat = chatRepository.findById(chatId.id).orElseThrow { NotFoundException("Chat not found with id $chatId") }
             // Check if current user is allowed to access this chat
-            if (dbChat.owner != authContext.user.id.toLong() || dbChat.tenantId != authContext.tenantId.id) {
+            if (dbChat.owner != authContext.user.id || dbChat.tenantId != authContext.tenantId.id) {
                 throw UnauthorizedException("You're unauthorized for chat with id $chatId")
             }
         }.thenMany(StreamingSession(
@@ -186,10 +186,10 @@ class ChatAssistantService(
     }
 
     private fun saveUserMessage(chatId: ChatId, message: String): ChatMessage {
-        val messageId = chatMessageRepository.save(createDbChatMessages(chatId, message, DbMessageType.USER)).toChatMessage()
+        val savedMessage = chatMessageRepository.save(createDbChatMessage(chatId, message, DbMessageType.USER)).toChatMessage()
         // Every stored message bumps the chat's updatedAt.
         chatRepository.touchUpdatedAtById(chatId.id)
-        return messageId
+        return savedMessage
     }
 
     private fun saveAssistantMessage(
@@ -197,7 +197,7 @@ class ChatAssistantService(
         message: String,
         sources: List<Source>,
     ): ChatMessage = transactionTemplate.execute {
-        val dbMsg = createDbChatMessages(chatId, message, DbMessageType.ASSISTANT)
+        val dbMsg = createDbChatMessage(chatId, message, DbMessageType.ASSISTANT)
 
         dbMsg.sources.addAll(
             sources.map { source ->
@@ -213,9 +213,9 @@ class ChatAssistantService(
             }
         )
 
-        val messageId = chatMessageRepository.save(dbMsg).toChatMessage()
+        val savedMessage = chatMessageRepository.save(dbMsg).toChatMessage()
         chatRepository.touchUpdatedAtById(chatId.id)
-        messageId
+        savedMessage
     }
 
     private inner class StreamingSession(
@@ -278,15 +278,14 @@ class ChatAssistantService(
             runCatching {
                 // The user message is stored first because its id is passed to the assistant
                 // factory and reported to the client.
-                val userMessageId = saveUserMessage(chatId, message)
-                val assistanceResult =
-                    assistantFactory.create(chatId, authContext, eventEmitter, userMessageId.id)
-                val assistant = assistanceResult.assistant
+                val userMessage = saveUserMessage(chatId, message)
+                val assistantRuntime =
+                    assistantFactory.create(chatId, authContext, eventEmitter, userMessage.id)
                 // The chat id event is sent only for a newly created chat, and before the user
                 // message id.
                 if (newChatCreatedAt != null) eventEmitter.sendChatId(chatId, newChatCreatedAt)
-                eventEmitter.sendUserMessageId(userMessageId.id, userMessageId.createdAt)
-                val response = assistant.chat(chatId, message)
+                eventEmitter.sendUserMessageId(userMessage.id, userMessage.createdAt)
+                val response = assistantRuntime.assistant.chat(chatId, message)
 
                 response.onRetrieved { evidences: List<Content> ->
                     evidenceContents = evidences
@@ -312,12 +311,11 @@ class ChatAssistantService(
                     runCatching {
                         // The gate is released before the final events are built.
                         preToolTextGate.release()
-                        val aiMessage = response.aiMessage()
                         handleCompleteResponse(
-                            aiMessage,
+                            response.aiMessage(),
                             thinkingLineBuffer,
-                            assistanceResult.answerSourceSupportChecker,
-                            assistanceResult.standaloneQuestionContext,
+                            assistantRuntime.answerSourceSupportChecker,
+                            assistantRuntime.standaloneQuestionContext,
                         )
                     }.onFailure { error ->
                         handleStreamFailure(error, thinkingLineBuffer, fromCompletion = true)
@@ -355,8 +353,7 @@ class ChatAssistantService(
             flushRemainingThinkingLine(thinkingLineBuffer)
             // Send any text still held back by the thinking filter.
             if (thinkingFilter.buffer.isNotEmpty()) {
-                val remaining = thinkingFilter.buffer.toString()
-                eventEmitter.sendDelta(remaining)
+                eventEmitter.sendDelta(thinkingFilter.buffer.toString())
                 thinkingFilter.buffer.clear()
             }
 
@@ -370,8 +367,8 @@ class ChatAssistantService(
             // the message keeps the order of the evidence.
             eventEmitter.sendSources(sources.map { it.toDto() }.deduplicateAndSort())
             eventEmitter.sendStatus(ChatStatus.FINALIZING)
-            val assistantMessageId = saveAssistantMessage(chatId, finalContent, sources)
-            eventEmitter.sendAssistantMessageId(assistantMessageId.id, assistantMessageId.createdAt)
+            val assistantMessage = saveAssistantMessage(chatId, finalContent, sources)
+            eventEmitter.sendAssistantMessageId(assistantMessage.id, assistantMessage.createdAt)
 
             evidenceMemoryService.saveUsedEvidence(chatId, evidence)
 
