@@ -28,7 +28,7 @@ class LlmProviderCatalog(
     fun resolveUrl(settings: LlmSettings): String {
         // Provider ids compare case-insensitively, so any casing of "custom" uses the url from the
         // settings. Any other id must be configured, or error() throws IllegalStateException.
-        if (!settings.providerId.equals("CUSTOM", ignoreCase = true)) {
+        if (!settings.providerId.equals(LlmProvider.CUSTOM_PROVIDER_ID, ignoreCase = true)) {
             return configuredProviderById(settings.providerId)?.baseUrl
                 ?: error("No configured base url for provider ${settings.providerId}")
         }
@@ -45,7 +45,7 @@ class LlmProviderCatalog(
             url.lowercase().startsWith(config.baseUrl.lowercase())
         }?.id
         // URLs matching no configured base URL are treated as custom.
-        return providerId ?: "CUSTOM"
+        return providerId ?: LlmProvider.CUSTOM_PROVIDER_ID
     }
 
     /**
@@ -77,6 +77,6 @@ class LlmProviderCatalog(
     /**
      * Ids match case-insensitively, and with duplicate ids the first configured entry wins.
      */
-    private fun configuredProviderById(providerId: String): de.braretix.ai.business.LlmProviderConfig? =
+    private fun configuredProviderById(providerId: String): LlmProviderConfig? =
         llmProviderProperties.providers.firstOrNull { it.id.equals(providerId, ignoreCase = true) }
 }

@@ -1,5 +1,6 @@
 package de.braretix.ai.business
 
+import de.braretix.ai.model.LlmProvider
 import jakarta.annotation.PostConstruct
 import org.springframework.boot.context.properties.ConfigurationProperties
 import org.springframework.stereotype.Component
@@ -23,7 +24,7 @@ class LlmProviderProperties {
     fun validateNoCustomIdClash() {
         // Matched case-insensitively, so `custom` or `Custom` also fail startup; the message lists
         // every offending id.
-        val clashing = providers.filter { it.id.equals("CUSTOM", ignoreCase = true) }
+        val clashing = providers.filter { it.id.equals(LlmProvider.CUSTOM_PROVIDER_ID, ignoreCase = true) }
         require(clashing.isEmpty()) {
             "just.ai.providers must not configure the reserved id 'CUSTOM' (case-insensitive, " +
                 "found: ${clashing.map { it.id }}) - it is reserved for tenant-defined custom providers"

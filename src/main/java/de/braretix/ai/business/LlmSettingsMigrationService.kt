@@ -1,5 +1,6 @@
 package de.braretix.ai.business
 
+import de.braretix.ai.model.LlmProvider
 import de.braretix.ai.model.LlmSettings
 import de.braretix.ai.model.TenantId
 import de.braretix.ai.kafka.model.KafkaTenant
@@ -10,6 +11,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty
 import org.springframework.context.event.EventListener
 import org.springframework.kafka.annotation.KafkaListener
 import org.springframework.kafka.event.ListenerContainerIdleEvent
+import org.springframework.kafka.support.KafkaHeaders
 import org.springframework.messaging.handler.annotation.Header
 import org.springframework.messaging.handler.annotation.Payload
 import org.springframework.stereotype.Service
@@ -55,7 +57,7 @@ class LlmSettingsMigrationService(
         idIsGroup = false,
     )
     fun listen(
-        @Header("kafka_receivedMessageKey") key: TenantId,
+        @Header(KafkaHeaders.RECEIVED_KEY) key: TenantId,
         @Payload(required = false) payload: KafkaTenant?,
     ) {
         // Once completed, tenant records from the topic are no longer applied to stored settings.
@@ -72,7 +74,7 @@ class LlmSettingsMigrationService(
                 key,
                 LlmSettings(
                     providerId = providerId,
-                    url = llmSettings.url.takeIf { providerId.equals("CUSTOM", true) },
+                    url = llmSettings.url.takeIf { providerId.equals(LlmProvider.CUSTOM_PROVIDER_ID, true) },
                     apiKey = llmSettings.apiKey,
                     model = llmSettings.model,
                 ),

@@ -3,6 +3,7 @@ package de.braretix.ai.business
 import de.braretix.ai.exception.NotFoundException
 import de.braretix.ai.mapping.toDbLlmSettings
 import de.braretix.ai.mapping.toLlmSettings
+import de.braretix.ai.model.LlmProvider
 import de.braretix.ai.model.LlmSettings
 import de.braretix.ai.model.TenantId
 import de.braretix.ai.persistence.LlmSettingsRepository
@@ -36,7 +37,7 @@ class LlmSettingsService(
     fun saveLlmSettings(tenantId: TenantId, llmSettings: LlmSettings): LlmSettings {
         // providerId is compared case-insensitively, so "custom" also needs a non-blank url; other
         // providers may leave url null or blank.
-        require(!llmSettings.providerId.equals("CUSTOM", ignoreCase = true) || !llmSettings.url.isNullOrBlank()) {
+        require(!llmSettings.providerId.equals(LlmProvider.CUSTOM_PROVIDER_ID, ignoreCase = true) || !llmSettings.url.isNullOrBlank()) {
             "url is required when providerId is CUSTOM"
         }
         // A blank model is accepted only when the recommended model is used.

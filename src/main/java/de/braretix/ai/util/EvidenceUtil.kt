@@ -1,5 +1,7 @@
 package de.braretix.ai.util
 
+import de.braretix.ai.business.tool.InternalKnowledgeSearchTool
+import de.braretix.ai.business.tool.JustInspectDocumentTool
 import de.braretix.ai.model.Evidence
 import de.braretix.ai.model.RefId
 import de.braretix.ai.model.Source
@@ -81,8 +83,8 @@ fun Metadata.toSource(): Source {
  * Extracts evidence from a tool execution if it is a relevant tool call.
  */
 internal fun extractEvidenceFromToolExecution(toolExecution: ToolExecution): List<Evidence> = when (toolExecution.request().name()) {
-    "read_internal_document" -> listOfNotNull(toolExecution.resultObject() as? Evidence)
-    "search_internal_knowledge" -> (toolExecution.resultObject() as? List<*>)?.filterIsInstance<Evidence>() ?: emptyList()
+    JustInspectDocumentTool.TOOL_NAME -> listOfNotNull(toolExecution.resultObject() as? Evidence)
+    InternalKnowledgeSearchTool.TOOL_NAME -> (toolExecution.resultObject() as? List<*>)?.filterIsInstance<Evidence>() ?: emptyList()
     else -> emptyList()
 }
 

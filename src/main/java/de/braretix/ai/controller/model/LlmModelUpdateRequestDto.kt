@@ -9,7 +9,7 @@ import jakarta.validation.constraints.Size
  * @property useRecommendedModel Whether the recommended model should be used.
  */
 data class LlmModelUpdateRequestDto(
-    @field:Size(max = 255)
+    @field:Size(max = LlmSettingsRequestDto.MODEL_MAX_LENGTH)
     val model: String? = null,
     val useRecommendedModel: Boolean = false,
 )

@@ -12,11 +12,11 @@ import org.hibernate.validator.constraints.URL
  */
 data class LlmModelsRequestDto(
     @field:NotBlank
-    @field:Size(max = 1024)
+    @field:Size(max = LlmSettingsRequestDto.URL_MAX_LENGTH)
     @field:URL
     val url: String,
     @field:NotBlank
-    @field:Size(max = 1024)
+    @field:Size(max = LlmSettingsRequestDto.API_KEY_MAX_LENGTH)
     val apiKey: String,
 ) {
     /** Keeps the cleartext apiKey out of the string representation. */

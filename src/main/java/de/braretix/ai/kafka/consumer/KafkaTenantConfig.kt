@@ -1,5 +1,7 @@
 package de.braretix.ai.kafka.consumer
 
+import de.braretix.ai.kafka.consumer.KafkaConsumerConfiguration.Companion.BACKOFF_INTERVAL
+import de.braretix.ai.kafka.consumer.KafkaConsumerConfiguration.Companion.BACKOFF_RETRY
 import de.braretix.ai.kafka.model.KafkaTenant
 import de.braretix.ai.model.TenantId
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty
@@ -35,7 +37,7 @@ class KafkaTenantConfig(private val kafkaConsumerConfiguration: KafkaConsumerCon
             ))
             // One retry after 1000 ms, then the record is skipped.
             setCommonErrorHandler(
-                DefaultErrorHandler(FixedBackOff(1000L, 1L))
+                DefaultErrorHandler(FixedBackOff(BACKOFF_INTERVAL, BACKOFF_RETRY))
             )
         }
         // Random group id per instance, so every instance receives every tenant message and fills
