@@ -22,7 +22,7 @@ class AuthorizationService(
         val authResults =
             permissionRequestConnector.hasRoles(
                 rolesToCheck,
-                setOf(Role.profileRole(profileId.id.toLong())),
+                setOf(Role.profileRole(profileId.id)),
             )
         // Roles absent from the connector's answer become NOT_FOUND, so the result has an entry
         // for every requested role.

@@ -25,8 +25,7 @@ class ChatService(
 ) {
 
     fun getChat(chatId: ChatId, tenantId: TenantId, owner: ProfileId): Chat {
-        val chat = findAccessibleChat(chatId, tenantId, owner)
-        return chat.toChat()
+        return findAccessibleChat(chatId, tenantId, owner).toChat()
     }
 
     /**

@@ -45,7 +45,7 @@ class ThinkingFilter(
         }
 
         val content = buffer.toString()
-        val result = when {
+        return when {
             // Example: chunks "<thi" then "nking>Hmm</thinking>Hi" emit "Hmm" as thinking and
             // return "Hi".
             content.startsWith("<thinking>") || content.startsWith("<think>") -> {
@@ -60,7 +60,6 @@ class ThinkingFilter(
                 content.also { buffer.clear() }
             }
         }
-        return result
     }
 
     private fun handleThinkingStream(chunk: String): String {

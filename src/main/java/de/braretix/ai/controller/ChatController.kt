@@ -123,10 +123,8 @@ class ChatController(private val chatAssistantService: ChatAssistantService, pri
     }
 
 
-    private fun ChatStreamEvent.toSseEvent(): ServerSentEvent<ChatStreamEvent> {
-        val type = type.name.lowercase()
-        return ServerSentEvent.builder<ChatStreamEvent>(this).event(type).build()
-    }
+    private fun ChatStreamEvent.toSseEvent(): ServerSentEvent<ChatStreamEvent> =
+        ServerSentEvent.builder<ChatStreamEvent>(this).event(type.name.lowercase()).build()
 
     companion object {
         private const val MAX_PAGE_SIZE = 100

@@ -28,15 +28,12 @@ fun Chat.toDto(): ChatDto =
         updatedAt = updatedAt,
     )
 
-/**
- * Persistence stores the owner as a Long, so the profile id is widened here.
- */
 fun Chat.toDbChat(): DbChat =
     DbChat(
         id = id.id,
         tenantId = tenantId.id,
         name = name,
-        owner = owner.id.toLong(),
+        owner = owner.id,
         createdAt = createdAt,
         updatedAt = updatedAt,
     )

@@ -5,7 +5,7 @@ import de.braretix.ai.persistence.model.DbChatMessageSourceId
 import org.springframework.data.jpa.repository.JpaRepository
 
 /**
- * The key is the pair of message id and source id, so each source id appears at most once per
+ * The key is the pair of message id and ref number, so each ref number appears at most once per
  * message.
  */
 internal interface ChatMessageSourceRepository : JpaRepository<DbChatMessageSource, DbChatMessageSourceId>

@@ -59,21 +59,21 @@ fun toEvidenceMetadata(
 }
 
 /**
- * Converts [Metadata] for a [TextSegment] to a [Source] for the [de.braretix.ai.model.SourcesBlock].
+ * Converts [Metadata] for a [TextSegment] to a [Source].
  */
 fun Metadata.toSource(): Source {
     // Only refId and refNum are mandatory; a missing one throws IllegalArgumentException, while
     // sourceId and title fall back to "n/a".
     val refIdStr = requireNotNull(getString(REF_ID)) { "RefId must exist in metadata" }
     val refNum = requireNotNull(getInteger(REF_NUM)) { "RefNum must exist in metadata" }
-    val itemId = getString(SOURCE_ID) ?: "n/a"
+    val sourceId = getString(SOURCE_ID) ?: "n/a"
     val title = getString(TITLE) ?: "n/a"
     // Blank values count as absent, matching the empty string written for a null uri.
     val uri = getString(URI)?.takeIf { it.isNotBlank() }
     return Source(
         refId = RefId(refIdStr),
         refNum = refNum,
-        sourceId = itemId,
+        sourceId = sourceId,
         title = title,
         uri = uri
     )
@@ -89,7 +89,7 @@ internal fun extractEvidenceFromToolExecution(toolExecution: ToolExecution): Lis
 }
 
 /**
- * Maps a list of [Evidence] items to a list of [Source] items for the [de.braretix.ai.model.SourcesBlock].
+ * Maps a list of [Evidence] items to a list of [Source] items.
  */
 fun List<Evidence>.toSources(): List<Source> {
     // providerId and text are dropped; input order is kept.

@@ -157,9 +157,8 @@ internal class InternalKnowledgeSearchTool(
                             newEvidence += it
                         }
                 }
-        val queries = input.searchQueries
         val followUpResources = bundles.flatMap { it.followUpResources }
-        return InternalKnowledgeSearchOutput(queries, allEvidence, newEvidence, followUpResources)
+        return InternalKnowledgeSearchOutput(input.searchQueries, allEvidence, newEvidence, followUpResources)
     }
 
     fun renderResult(

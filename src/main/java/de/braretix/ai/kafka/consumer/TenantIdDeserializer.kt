@@ -9,12 +9,12 @@ class TenantIdDeserializer : Deserializer<TenantId> {
     override fun deserialize(topic: String, data: ByteArray): TenantId {
         return try {
             val strData = String(data)
-            val s = strData.split(",")
+            val parts = strData.split(",")
             // Accepts a bare UUID or a typed key "TENANT,<uuid>". Any other prefix, extra comma or
             // invalid UUID throws IllegalArgumentException.
             when {
-                s.size == 1 -> TenantId(UUID.fromString(s[0]))
-                s.size == 2 && s[0] == "TENANT" -> TenantId(UUID.fromString(s[1]))
+                parts.size == 1 -> TenantId(UUID.fromString(parts[0]))
+                parts.size == 2 && parts[0] == "TENANT" -> TenantId(UUID.fromString(parts[1]))
                 else -> throw IllegalArgumentException("Could not parse '$strData'. Expected a TENANT id")
             }
         } catch (e: IOException) {
