@@ -171,9 +171,9 @@ class LlmProviderClient(
             )
 
         try {
-            // The wait is the chat model timeout plus a 5 000 ms margin. With a 60 s model timeout
-            // it gives up after 65 000 ms, so the model's own timeout error normally arrives
-            // first. Otherwise the TimeoutException thrown here is mapped to SERVER_ERROR.
+            // The wait is the chat model timeout plus a 5 000 ms margin. With the 3 min model
+            // timeout it gives up after 185 000 ms, so the model's own timeout error normally
+            // arrives first. Otherwise the TimeoutException thrown here is mapped to SERVER_ERROR.
             response.get(CHAT_MODEL_TIMEOUT.toMillis() + VALIDATION_TIMEOUT_MARGIN_MILLIS, TimeUnit.MILLISECONDS)
         } catch (e: ExecutionException) {
             // The provider error is rethrown without its ExecutionException wrapper. The type

@@ -5,6 +5,7 @@ import de.braretix.ai.model.EvidenceBundle
 import de.braretix.ai.model.EvidenceItem
 import de.braretix.ai.model.EvidenceProviderInput
 import de.braretix.ai.model.FollowUpResource
+import de.braretix.ai.model.ProfileId
 import de.braretix.ai.util.getUri
 import de.braretix.search.shared.SearchServiceInternalConnector
 import de.braretix.search.shared.model.ArchiveStatus
@@ -100,7 +101,7 @@ class RagSearchEvidenceProvider(
             val profileEvidenceItems = this.profiles.map { ragProfile ->
                 EvidenceItem.Profile(
                     providerId = providerId,
-                    profileId = de.braretix.ai.model.ProfileId(id = ragProfile.profileId.value.toLong()),
+                    profileId = ProfileId(id = ragProfile.profileId.value.toLong()),
                     fullname = ragProfile.name,
                     uri = ragProfile.profileId.toCanonicalId().getUri(),
                     score = ragProfile.score,
